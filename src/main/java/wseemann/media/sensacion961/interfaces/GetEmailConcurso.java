@@ -1,0 +1,7 @@
+package wseemann.media.sensacion961.interfaces;
+
+import wseemann.media.sensacion961.Models.EncuestaItem;
+
+public interface GetEmailConcurso {
+    void SetEmail(String email, EncuestaItem item);
+}

@@ -1,0 +1,7 @@
+package wseemann.media.sensacion961.interfaces;
+
+import java.util.ArrayList;
+
+public interface GetMensajes {
+    void SetMensajes(ArrayList<String> mensaje);
+}

@@ -1,0 +1,7 @@
+package wseemann.media.sensacion961.interfaces;
+
+import wseemann.media.sensacion961.Models.Encuesta;
+
+public interface SetEncuesta {
+    void setEncuesta(Encuesta data,Boolean status);
+}
