@@ -349,7 +349,8 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
         if (position <= 0) {
             position = 0;
             arrow_left.setVisibility(View.GONE);
-        } else {
+        }
+        if (position < clientes.size()-1) {
             arrow_rigth.setVisibility(View.VISIBLE);
         }
 
@@ -370,7 +371,8 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
         if (position >= clientes.size()-1) {
             position = clientes.size()-1;
             arrow_rigth.setVisibility(View.GONE);
-        } else {
+        }
+        if (position > 0) {
             arrow_left.setVisibility(View.VISIBLE);
         }
 

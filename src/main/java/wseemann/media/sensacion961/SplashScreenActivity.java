@@ -167,7 +167,8 @@ public class SplashScreenActivity extends Activity implements ServiceConnection,
                         Manifest.permission.MODIFY_AUDIO_SETTINGS,
                         Manifest.permission.ACCESS_NETWORK_STATE,
                         Manifest.permission.WAKE_LOCK,
-                        Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
+                        Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                        Manifest.permission.RECORD_AUDIO
                 ).withListener(new MultiplePermissionsListener() {
             @Override
             public void onPermissionsChecked(MultiplePermissionsReport report) {

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for ExoPlayer 2.8 (no served version has this API): the default track selector.
+ */
+package com.google.android.exoplayer2.trackselection;
+
+public class DefaultTrackSelector extends TrackSelector {
+
+    public DefaultTrackSelector(TrackSelection.Factory adaptiveTrackSelectionFactory) {
+    }
+}
