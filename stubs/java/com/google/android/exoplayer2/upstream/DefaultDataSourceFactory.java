@@ -27,7 +27,9 @@ public final class DefaultDataSourceFactory implements DataSource.Factory {
 
             @Override
             public InputStream open(Uri uri) throws IOException {
-                connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+                // An empty path is asked for as "/", which is what HTTP means by it.
+                String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : "";
+                connection = (HttpURLConnection) new URL(uri.toString() + path).openConnection();
                 connection.setRequestProperty("User-Agent", userAgent);
                 connection.setRequestProperty("Icy-MetaData", "1");
                 return connection.getInputStream();

@@ -1,0 +1,86 @@
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import wseemann.media.sensacion961.MainActivity;
+import wseemann.media.sensacion961.SplashScreenActivity;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as Android does it for the app: the stub server for the station, the Picasso
+ * provider, a device id; the main looper pumped in real time; started activities opened.
+ */
+class Host {
+
+    static StationServer start(String data) throws Exception {
+        StationServer server = StationServer.start(data);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        return server;
+    }
+
+    /** Runs the main looper for this long in real time. */
+    static void pump(long millis) {
+        waitFor(millis, () -> null);
+    }
+
+    /** Runs the main looper until the condition gives a value (not null or false), at most this long. */
+    static <T> T waitFor(long millis, Supplier<T> condition) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** Starts the app from its splash, as the launcher does, and returns the main screen it opens. */
+    static ActivityController<MainActivity> launch() throws ClassNotFoundException {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        grantPermissions(open(waitFor(5000, Host::nextStarted)).get());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class, 20000)).setup();
+        splash.pause().stop().destroy();
+        return main;
+    }
+
+    /** Pumps until the app starts this activity and returns its Intent; other Intents are dropped. */
+    static Intent started(Class<? extends Activity> type, long millis) {
+        return waitFor(millis, () -> {
+            for (Intent next; (next = nextStarted()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) return next;
+            }
+            return null;
+        });
+    }
+
+    /** Answers the activity's permission request as a user granting them all. */
+    static void grantPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+    }
+
+    /** The next activity the app started, or null. */
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens the activity an Intent names, as Android would. */
+    static ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+}
