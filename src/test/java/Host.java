@@ -1,7 +1,9 @@
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -12,6 +14,14 @@ import org.robolectric.shadows.ShadowActivity;
 import wseemann.media.sensacion961.MainActivity;
 import wseemann.media.sensacion961.SplashScreenActivity;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileReader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -26,9 +36,27 @@ class Host {
 
     static StationServer start(String data) throws Exception {
         StationServer server = StationServer.start(data);
+        // Each test is a new process: no Picasso yet, nor its memory cache.
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         Robolectric.setupContentProvider(PicassoProvider.class);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         return server;
+    }
+
+    /** The stub's data with only the first n channels; returns the file's path. */
+    static String channels(int n) throws Exception {
+        JsonObject data;
+        try (FileReader reader = new FileReader(StationServer.DATA)) {
+            data = new Gson().fromJson(reader, JsonObject.class);
+        }
+        JsonArray channels = new JsonArray();
+        for (int i = 0; i < n; i++) channels.add(data.getAsJsonArray("channels").get(i));
+        data.add("channels", channels);
+        File file = File.createTempFile("channels", ".json");
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        return file.getPath();
     }
 
     /** Runs the main looper for this long in real time. */
@@ -73,9 +101,13 @@ class Host {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
     }
 
-    /** The next activity the app started, or null. */
+    /** The next activity the app started, or null; the system's permission dialog is left out. */
     static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()));
+        return next;
     }
 
     /** Opens the activity an Intent names, as Android would. */

@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -68,9 +66,7 @@ public class SplashTest {
 
     @Test
     public void anAccountWithoutChannelsStaysOnTheSplash() throws Exception {
-        File data = File.createTempFile("no-channels", ".json");
-        Files.write(data.toPath(), "{\"channels\": []}".getBytes());
-        server = Host.start(data.getPath());
+        server = Host.start(Host.channels(0));
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
 
         Host.pump(6000);
