@@ -2,6 +2,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
@@ -23,6 +25,7 @@ import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Timer;
 import java.util.function.Supplier;
 
 import static android.os.Looper.getMainLooper;
@@ -43,6 +46,15 @@ class Host {
         Robolectric.setupContentProvider(PicassoProvider.class);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         return server;
+    }
+
+    /** Ends the test as the end of its process would: the activity's timers stop. */
+    static void end(Activity activity) throws IllegalAccessException {
+        for (Field field : activity.getClass().getDeclaredFields()) {
+            if (field.getType() != Timer.class) continue;
+            field.setAccessible(true);
+            ((Timer) field.get(activity)).cancel();
+        }
     }
 
     /** The stub's data with only the first n channels; returns the file's path. */
@@ -99,6 +111,10 @@ class Host {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The next activity the app started, or null; the system's permission dialog is left out. */

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +41,7 @@ public class MainScreenTest {
 
     @After
     public void stop() throws Exception {
+        if (main != null) Host.end(main);
         server.stop();
     }
 
@@ -56,7 +56,7 @@ public class MainScreenTest {
     }
 
     private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        return Host.text(main.getWindow().getDecorView(), id);
     }
 
     /** The channel the pagination dots mark. */

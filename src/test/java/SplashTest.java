@@ -74,6 +74,6 @@ public class SplashTest {
         Host.grantPermissions(Host.open(Host.nextStarted()).get());
         assertNull(Host.started(MainActivity.class, 0));
         assertFalse(splash.get().isFinishing());
-        splash.destroy();
+        Host.end(splash.get());
     }
 }

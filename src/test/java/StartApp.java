@@ -2,7 +2,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,22 +74,22 @@ public class StartApp {
         Map<String, String> now = new LinkedHashMap<>();
         View screen = activity.getWindow().getDecorView();
         if (activity instanceof SplashScreenActivity) {
-            now.put("splash", text(screen, R.id.Cargandotxt));
+            now.put("splash", Host.text(screen, R.id.Cargandotxt));
         }
         if (activity instanceof MainActivity) {
             MainActivity main = (MainActivity) activity;
-            now.put("radio", text(screen, R.id.nombre_radio));
-            now.put("track", text(screen, R.id.track_name));
-            now.put("mensaje", text(screen, R.id.msj));
+            now.put("radio", Host.text(screen, R.id.nombre_radio));
+            now.put("track", Host.text(screen, R.id.track_name));
+            now.put("mensaje", Host.text(screen, R.id.msj));
             now.put("playing", String.valueOf(main.s != null && main.s.isPlaying()));
             View encuesta = screen.findViewById(R.id.encuesta_nombre);
             if (encuesta != null && ((View) encuesta.getParent().getParent()).isShown()) {
-                StringBuilder items = new StringBuilder(text(screen, R.id.encuesta_nombre)).append(":");
+                StringBuilder items = new StringBuilder(Host.text(screen, R.id.encuesta_nombre)).append(":");
                 ViewGroup list = (ViewGroup) screen.findViewById(R.id.list);
                 for (int i = 0; i < list.getChildCount(); i++) {
                     View row = list.getChildAt(i);
-                    items.append(" [").append(text(row, R.id.item));
-                    if (row.findViewById(R.id.result).isShown()) items.append(" ").append(text(row, R.id.result));
+                    items.append(" [").append(Host.text(row, R.id.item));
+                    if (row.findViewById(R.id.result).isShown()) items.append(" ").append(Host.text(row, R.id.result));
                     items.append("]");
                 }
                 now.put("encuesta", items.toString());
@@ -101,9 +100,5 @@ public class StartApp {
                 System.out.println(line.getKey() + ": " + line.getValue());
             }
         }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }
