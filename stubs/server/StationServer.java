@@ -228,6 +228,9 @@ public class StationServer {
             String id = survey.get("id").getAsString();
             if (!survey.get("account").getAsString().equals(email) || blocks.contains(id + "/" + device)) continue;
             Map<String, Integer> tally = new HashMap<>();
+            if (survey.has("votos")) {
+                for (Map.Entry<String, JsonElement> before : survey.getAsJsonObject("votos").entrySet()) tally.put(before.getKey(), before.getValue().getAsInt());
+            }
             String chosen = null;
             for (Map<String, String> vote : votes) {
                 if (!vote.get("encuesta_id").equals(id)) continue;
