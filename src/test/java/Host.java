@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import wseemann.media.sensacion961.MainActivity;
 import wseemann.media.sensacion961.SplashScreenActivity;
+import wseemann.media.sensacion961.libs.Database;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -39,10 +40,11 @@ class Host {
 
     static StationServer start(String data) throws Exception {
         StationServer server = StationServer.start(data);
-        // Each test is a new process: no Picasso yet, nor its memory cache.
+        // Each test is a new process: no Picasso yet, nor its memory cache, nor an open database.
         Field picasso = Picasso.class.getDeclaredField("singleton");
         picasso.setAccessible(true);
         picasso.set(null, null);
+        Database.db = null;
         Robolectric.setupContentProvider(PicassoProvider.class);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         return server;

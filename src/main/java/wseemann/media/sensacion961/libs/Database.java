@@ -20,7 +20,7 @@ public class Database extends SQLiteOpenHelper {
 
     public static void open(Context context) {
         Database helper = new Database(context);
-        if (db == null || !db.isOpen()) {
+        if (db == null) {
             db = helper.getWritableDatabase();
         }
         // Audios.Borrar drops the table, so it is made again when missing.
