@@ -51,7 +51,8 @@ public class StreamRadio extends Service implements MetadataOutput {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         MyWakefulReceiver.completeWakefulIntent(intent);
-        return START_STICKY;
+        // Not restarted by the system: a restart would bring no Intent and no channel.
+        return START_NOT_STICKY;
     }
 
     /**
