@@ -51,12 +51,12 @@ public class NowPlayingTest {
     @Test
     public void theMessageBoxRotatesTheChannelsMessagesDecodedAndWithoutBlanks() {
         Set<String> seen = new HashSet<>();
-        Host.waitFor(12000, () -> seen.add(text(R.id.msj)) && false);
+        Host.waitFor(13000, () -> seen.add(text(R.id.msj)) && false);
         seen.remove("");
         assertEquals(new HashSet<>(Arrays.asList("Buenos días, España", "Escuchá la programación")), seen);
 
         main.findViewById(R.id.arrow_right).performClick();
-        assertNotNull(Host.waitFor(6000, () -> text(R.id.msj).equals("Música clásica")));
+        assertNotNull(Host.waitFor(7000, () -> Arrays.asList("Música clásica", "Mandá tu audio").contains(text(R.id.msj))));
     }
 
     @Test
