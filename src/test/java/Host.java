@@ -5,6 +5,9 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
@@ -13,14 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import wseemann.media.sensacion961.MainActivity;
-import wseemann.media.sensacion961.SplashScreenActivity;
-import wseemann.media.sensacion961.libs.Database;
-
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-
 import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Field;
@@ -28,6 +23,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Timer;
 import java.util.function.Supplier;
+
+import wseemann.media.sensacion961.MainActivity;
+import wseemann.media.sensacion961.SplashScreenActivity;
+import wseemann.media.sensacion961.libs.Database;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;

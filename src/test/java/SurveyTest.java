@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -73,7 +74,7 @@ public class SurveyTest {
     @Test
     public void aVoteShowsTheResultsAsBarsByPercentage() {
         List<View> rows = Host.waitFor(5000, () -> survey("¿Qué música preferís?"));
-        assertEquals(java.util.Arrays.asList("Rock", "Cumbia", "Folklore", "No quiero participar"), items(rows));
+        assertEquals(Arrays.asList("Rock", "Cumbia", "Folklore", "No quiero participar"), items(rows));
 
         rows.get(0).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();

@@ -18,8 +18,6 @@ import wseemann.media.sensacion961.R;
 import wseemann.media.sensacion961.libs.Constants;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 /** Job 10: voice notes on a channel without WhatsApp. */
 @RunWith(RobolectricTestRunner.class)
