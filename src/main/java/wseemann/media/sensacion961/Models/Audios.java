@@ -49,6 +49,16 @@ public class Audios {
         return novedad_id;
     }
 
+    /**
+     * Today as fecha holds it. Time.month counts from zero, so 5 March 2020 becomes "5-2-2020";
+     * stored fecha values must be built here to match.
+     */
+    public static String Hoy(){
+        Time time = new Time(Time.getCurrentTimezone());
+        time.setToNow();
+        return time.monthDay+"-"+time.month+"-"+time.year;
+    }
+
     public List<Audios> GetToday(){
 
         String searchQuery;
@@ -58,11 +68,7 @@ public class Audios {
         Cursor cursor = null;
         // execute query
         try {
-            Time time = new Time(Time.getCurrentTimezone());
-            time.setToNow();
-            // Time.month counts from zero, so 5 March 2020 becomes "5-2-2020"; stored fecha values
-            // must be built the same way to match.
-            String fecha = time.monthDay+"-"+time.month+"-"+time.year;
+            String fecha = Hoy();
             searchQuery = "SELECT * FROM " + table + " WHERE fecha='"+fecha+"'";
             cursor = Database.db.rawQuery(searchQuery, null);
 

@@ -2,7 +2,6 @@ package wseemann.media.sensacion961.libs;
 
 import android.app.Activity;
 import android.media.MediaRecorder;
-import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -128,11 +127,8 @@ public class BaseAudioRecord {
                     onFailure(call, new IOException("HTTP " + response.code()));
                     return;
                 }
-                // The day is written as Audios.GetToday reads it.
-                Time time = new Time(Time.getCurrentTimezone());
-                time.setToNow();
                 Audios sent = new Audios();
-                sent.fecha = time.monthDay + "-" + time.month + "-" + time.year;
+                sent.fecha = Audios.Hoy();
                 sent.Crear();
                 toast("Audio enviado.");
             }
