@@ -54,6 +54,9 @@ public class StationServer {
     private static final int RATE = 16000;
     private static final int METAINT = RATE;
 
+    private static final Pattern IMAGE = Pattern.compile("/(?:img/(.+)|art/(.+)/(\\d+)x(\\d+)bb)\\.png");
+    private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
+
     private final JsonObject data;
     private final HttpServer http;
     private final HttpsServer https;
@@ -178,17 +181,17 @@ public class StationServer {
             requests.add(uri.toString());
             String path = uri.getPath() == null ? "" : uri.getPath();
             Map<String, String> query = form(uri.getRawQuery());
-            Matcher image = Pattern.compile("/(?:img/(.+)|art/(.+)/(\\d+)x(\\d+)bb)\\.png").matcher(path);
+            Matcher image = IMAGE.matcher(path);
             if (path.equals("/index.php") && exchange.getRequestMethod().equals("POST")) {
                 post(exchange);
             } else if (path.equals("/index.php")) {
-                send(exchange, 200, "application/json", get(query).toString().getBytes(StandardCharsets.UTF_8));
+                json(exchange, get(query));
             } else if (image.matches()) {
                 boolean art = image.group(1) == null;
                 send(exchange, 200, "image/png", png(art ? image.group(2) : image.group(1),
                         art ? Integer.parseInt(image.group(3)) : 200, art ? Integer.parseInt(image.group(4)) : 200));
             } else if (path.equals("/search")) {
-                send(exchange, 200, "application/json", search(query.get("term")).toString().getBytes(StandardCharsets.UTF_8));
+                json(exchange, search(query.get("term")));
             } else {
                 stream(exchange, uri.getPort());
             }
@@ -269,7 +272,7 @@ public class StationServer {
             String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
             for (String part : text.split(Pattern.quote(boundary))) {
                 int split = part.indexOf("\r\n\r\n");
-                Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+                Matcher name = PART_NAME.matcher(part);
                 if (split < 0 || !name.find() || name.start() > split) continue;
                 String value = part.substring(split + 4, part.length() - 2);
                 if (part.substring(0, split).contains("filename=")) {
@@ -286,17 +289,17 @@ public class StationServer {
             Map<String, String> vote = new HashMap<>();
             for (String field : new String[]{"encuesta_id", "item_id", "device_id", "email_concurso"}) vote.put(field, form.get(field));
             votes.add(vote);
-            send(exchange, 200, "application/json", encuesta(form.get("email"), form.get("device_id")).toString().getBytes(StandardCharsets.UTF_8));
+            json(exchange, encuesta(form.get("email"), form.get("device_id")));
         } else if (action.equals("block_encuesta")) {
             blocks.add(form.get("encuesta_id") + "/" + form.get("device_id"));
-            send(exchange, 200, "application/json", "{\"ok\":1}".getBytes(StandardCharsets.UTF_8));
+            json(exchange, "{\"ok\":1}");
         } else if (action.equals("upload_audio") && file != null && file.length > 0) {
             Map<String, String> upload = new HashMap<>();
             upload.put("email", form.get("email"));
             upload.put("device_id", form.get("device_id"));
             upload.put("size", String.valueOf(file.length));
             uploads.add(upload);
-            send(exchange, 200, "application/json", "{\"ok\":1}".getBytes(StandardCharsets.UTF_8));
+            json(exchange, "{\"ok\":1}");
         } else {
             send(exchange, 400, "text/plain", "bad request".getBytes(StandardCharsets.UTF_8));
         }
@@ -393,6 +396,10 @@ public class StationServer {
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         return out.toByteArray();
+    }
+
+    private static void json(HttpExchange exchange, Object body) throws IOException {
+        send(exchange, 200, "application/json", String.valueOf(body).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
