@@ -39,14 +39,7 @@ public class StartApp {
         Map<String, String> shown = new LinkedHashMap<>();
         long end = System.currentTimeMillis() + Long.getLong("seconds", 40) * 1000;
         while (System.currentTimeMillis() < end) {
-            for (ActivityController<? extends Activity> controller : new ArrayList<>(open)) {
-                show(controller.get(), shown);
-                if (controller.get().isFinishing()) {
-                    System.out.println("closed: " + controller.get().getClass().getSimpleName());
-                    controller.pause().stop().destroy();
-                    open.remove(controller);
-                }
-            }
+            // As on Android, what an activity starts opens before it is destroyed.
             for (Intent next; (next = Host.nextStarted()) != null; ) {
                 System.out.println("started: " + next);
                 if (next.getComponent() == null) continue;
@@ -55,6 +48,14 @@ public class StartApp {
                 if (shadowOf(opened.get()).getLastRequestedPermission() != null) {
                     System.out.println("granted: " + String.join(", ", shadowOf(opened.get()).getLastRequestedPermission().requestedPermissions));
                     Host.grantPermissions(opened.get());
+                }
+            }
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(open)) {
+                show(controller.get(), shown);
+                if (controller.get().isFinishing()) {
+                    System.out.println("closed: " + controller.get().getClass().getSimpleName());
+                    controller.pause().stop().destroy();
+                    open.remove(controller);
                 }
             }
             Host.pump(0);
