@@ -70,6 +70,8 @@ public class StationServer {
     public final List<Map<String, String>> uploads = new CopyOnWriteArrayList<>();
     /** Every request's uri, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The tunnel's open client connections, closed on stop. */
+    private final Set<Socket> tunnelled = ConcurrentHashMap.newKeySet();
 
     public static StationServer start() throws Exception {
         return start(DATA);
@@ -123,6 +125,7 @@ public class StationServer {
 
     public void stop() throws IOException {
         tunnel.close();
+        for (Socket client : tunnelled) client.close();
         http.stop(0);
         https.stop(0);
     }
@@ -147,6 +150,8 @@ public class StationServer {
     /** One CONNECT: answers it, then pipes the client to the https server. */
     private void connect(Socket client) {
         try (Socket c = client; Socket target = new Socket("127.0.0.1", https.getAddress().getPort())) {
+            tunnelled.add(c);
+            if (tunnel.isClosed()) return;
             InputStream in = c.getInputStream();
             for (int last = 0, b; last != 0x0d0a0d0a; last = (last << 8) | b) {
                 if ((b = in.read()) < 0) return;
@@ -156,6 +161,8 @@ public class StationServer {
             pipe(c, target);
         } catch (IOException ignored) {
             // the client went away
+        } finally {
+            tunnelled.remove(client);
         }
     }
 
@@ -164,8 +171,13 @@ public class StationServer {
             byte[] buffer = new byte[8192];
             for (int n; (n = from.getInputStream().read(buffer)) > 0; ) to.getOutputStream().write(buffer, 0, n);
             to.shutdownOutput();
-        } catch (IOException ignored) {
-            // either side closed
+        } catch (IOException e) {
+            // either side closed or reset: the other ends too, or its reader would wait for ever
+            try {
+                to.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
         }
     }
 
