@@ -171,13 +171,8 @@ public class StationServer {
             byte[] buffer = new byte[8192];
             for (int n; (n = from.getInputStream().read(buffer)) > 0; ) to.getOutputStream().write(buffer, 0, n);
             to.shutdownOutput();
-        } catch (IOException e) {
-            // either side closed or reset: the other ends too, or its reader would wait for ever
-            try {
-                to.close();
-            } catch (IOException ignored) {
-                // already closed
-            }
+        } catch (IOException ignored) {
+            // either side closed
         }
     }
 
