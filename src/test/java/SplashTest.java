@@ -61,7 +61,8 @@ public class SplashTest {
         assertTrue(server.requests.contains("http://stream-uno.radio-api.example:8001/"));
         assertEquals(StreamRadio.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(100, ((ProgressBar) splash.get().findViewById(R.id.progressBar)).getProgress());
-        assertTrue(splash.get().isFinishing());
+        // The splash's timer thread finishes it just after starting the main screen.
+        assertEquals(Boolean.TRUE, Host.waitFor(1000, () -> splash.get().isFinishing()));
     }
 
     @Test
