@@ -1,4 +1,3 @@
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -12,6 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,10 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import wseemann.media.sensacion961.MainActivity;
 import wseemann.media.sensacion961.R;
+import wseemann.media.sensacion961.SplashScreenActivity;
 import wseemann.media.sensacion961.TestActivity;
 import wseemann.media.sensacion961.libs.StreamRadio;
 
@@ -37,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest {
 
     private StationServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @After
@@ -47,7 +55,8 @@ public class MainScreenTest {
 
     private void launch(String data) throws Exception {
         server = Host.start(data);
-        main = Host.launch().get();
+        controller = Host.launch();
+        main = controller.get();
         Host.waitFor(5000, () -> main.s);
     }
 
@@ -176,9 +185,35 @@ public class MainScreenTest {
         volume.setProgress(volume.getMax() / 2);
         assertEquals(volume.getMax() / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
+        assertNotNull(Host.waitFor(6000, () -> !text(R.id.msj).isEmpty()));
         click(R.id.off_button);
         assertEquals(StreamRadio.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
         assertTrue(main.isFinishing());
+
+        // Closed, the screen no longer rotates its messages.
+        controller.pause().stop().destroy();
+        TextView box = (TextView) main.findViewById(R.id.msj);
+        box.setText("");
+        Host.pump(5500);
+        assertEquals("", box.getText().toString());
+    }
+
+    @Test
+    public void beforeTheServiceConnectsTheControlsLeaveTheStreamAlone() throws Exception {
+        server = Host.start(StationServer.DATA);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Host.grantPermissions(Host.open(Host.waitFor(5000, Host::nextStarted)).get());
+        ActivityController<MainActivity> early = Robolectric.buildActivity(MainActivity.class, Host.started(MainActivity.class, 20000)).create();
+        main = early.get();
+        click(R.id.arrow_right);
+        assertEquals(1, dot());
+        click(R.id.arrow_left);
+        assertEquals(0, dot());
+        click(R.id.play_pause_boton);
+
+        early.start();
+        assertNotNull(Host.waitFor(5000, () -> main.s));
+        assertTrue(main.s.isPlaying());
     }
 
     @Test
@@ -221,7 +256,14 @@ public class MainScreenTest {
     @Test
     public void testActivityPlaysItsStream() throws Exception {
         server = Host.start(StationServer.DATA);
-        Activity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+        ActivityController<TestActivity> test = Robolectric.buildActivity(TestActivity.class).setup();
         assertNotNull(Host.waitFor(5000, () -> server.requests.contains("http://203.0.113.10:9950/")));
+
+        Field field = TestActivity.class.getDeclaredField("player");
+        field.setAccessible(true);
+        SimpleExoPlayer player = (SimpleExoPlayer) field.get(test.get());
+        assertNotNull(Host.waitFor(5000, () -> player.getPlaybackState() == Player.STATE_READY));
+        test.pause().stop().destroy();
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
     }
 }

@@ -13,7 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -24,7 +26,7 @@ import wseemann.media.sensacion961.SplashScreenActivity;
 import wseemann.media.sensacion961.libs.StreamRadio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,15 +68,32 @@ public class SplashTest {
     }
 
     @Test
-    public void anAccountWithoutChannelsStaysOnTheSplash() throws Exception {
+    public void anAccountWithoutChannelsEndsTheSplashSayingSo() throws Exception {
         server = Host.start(Host.channels(0));
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
 
-        Host.pump(6000);
-        assertEquals("Conectando Medios", ((TextView) splash.get().findViewById(R.id.Cargandotxt)).getText().toString());
-        Host.grantPermissions(Host.open(Host.nextStarted()).get());
+        Host.grantPermissions(Host.open(Host.waitFor(5000, Host::nextStarted)).get());
+        assertNotNull(Host.waitFor(5000, () -> splash.get().isFinishing()));
+        assertEquals("No se pudo conectar con la radio.", ShadowToast.getTextOfLatestToast());
         assertNull(Host.started(MainActivity.class, 0));
-        assertFalse(splash.get().isFinishing());
-        Host.end(splash.get());
+    }
+
+    @Test
+    public void leftBeforeTheStreamPlaysTheSplashOpensNothingLater() throws Exception {
+        server = Host.start(StationServer.DATA);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).create().destroy().get();
+        Host.grantPermissions(Host.open(Host.waitFor(5000, Host::nextStarted)).get());
+
+        // The splash still binds the stream it asked for; it plays, and no main screen opens.
+        Field service = SplashScreenActivity.class.getDeclaredField("streamService");
+        service.setAccessible(true);
+        assertNotNull(Host.waitFor(10000, () -> {
+            try {
+                return ((StreamRadio) service.get(splash)).isPlaying();
+            } catch (Exception notYet) {
+                return null;
+            }
+        }));
+        assertNull(Host.started(MainActivity.class, 1000));
     }
 }

@@ -3,9 +3,14 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,12 +22,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import wseemann.media.sensacion961.MainActivity;
+import wseemann.media.sensacion961.Models.EncuestaItem;
+import wseemann.media.sensacion961.MyEncuestaItemRecyclerViewAdapter;
 import wseemann.media.sensacion961.R;
 
 import static org.junit.Assert.assertEquals;
@@ -123,6 +132,7 @@ public class SurveyTest {
             return row.findViewById(R.id.result_image).isShown() ? row : null;
         });
         assertEquals(Color.parseColor("#54D66A"), ((ColorDrawable) lima.findViewById(R.id.resultado_fl).getBackground()).getColor());
+        assertTrue(lima.findViewById(R.id.result).isShown());
 
         main.get().findViewById(R.id.encuesta_close).performClick();
         assertTrue(hidden());
@@ -131,5 +141,71 @@ public class SurveyTest {
         Host.pump(2000);
         assertTrue(hidden());
         assertNull(survey("Concurso: la capital de Perú"));
+    }
+
+    private static EncuestaItem answer(String resultado, int showResult, int correctResult) {
+        EncuestaItem item = new EncuestaItem();
+        item.item = "Respuesta";
+        item.resultado = resultado;
+        item.show_result = showResult;
+        item.correct_result = correctResult;
+        return item;
+    }
+
+    @Test
+    public void aRowBoundAgainShowsOnlyItsNewResult() {
+        Host.waitFor(5000, () -> survey("¿Qué música preferís?")).get(0).performClick();
+        List<View> rows = Host.waitFor(5000, () -> survey("¿Qué música preferís?").get(0).findViewById(R.id.result).isShown() ? survey("¿Qué música preferís?") : null);
+        MyEncuestaItemRecyclerViewAdapter adapter = (MyEncuestaItemRecyclerViewAdapter) ((RecyclerView) main.get().findViewById(R.id.list)).getAdapter();
+
+        // The bars drawn at 75, 25 and 0% now show marked answers: full width, with their percentage.
+        adapter.updateItems(Arrays.asList(answer("50", 1, 1), answer("30", 1, 0), answer("20", 1, 1)));
+        adapter.notifyDataSetChanged();
+        Host.pump(300);
+        for (View row : rows) {
+            assertEquals(row.getWidth(), row.findViewById(R.id.resultado_fl).getWidth());
+            assertTrue(row.findViewById(R.id.result).isShown());
+        }
+
+        // Then a wrong, a neutral and an open answer: no check mark, white text or padding stays.
+        adapter.updateItems(Arrays.asList(answer("50", 1, 0), answer("30", 1, -1), answer("20", 0, -1)));
+        adapter.notifyDataSetChanged();
+        Host.pump(300);
+        assertNull(((ImageView) rows.get(0).findViewById(R.id.result_image)).getDrawable());
+        for (View row : rows.subList(1, 3)) {
+            assertFalse(row.findViewById(R.id.result_image).isShown());
+            assertEquals(Color.BLACK, ((TextView) row.findViewById(R.id.item)).getCurrentTextColor());
+            assertEquals(0, row.findViewById(R.id.item).getPaddingLeft());
+        }
+    }
+
+    @Test
+    public void aFailingServerLeavesTheSurveyAndTheMessagesAsTheyWere() throws Exception {
+        List<View> rows = Host.waitFor(5000, () -> survey("¿Qué música preferís?"));
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+        // As on Android, an exception no code catches ends the app.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            rows.get(0).performClick();
+            main.pause().resume();
+            main.get().findViewById(R.id.arrow_right).performClick();
+            assertNotNull(Host.waitFor(5000, () -> asked.stream().filter(uri -> uri.contains("action=getencuesta") || uri.contains("action=getmensaje")).count() == 2));
+            Host.pump(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+            failing.stop(0);
+        }
+        assertEquals(Arrays.asList(), crashes);
+        assertEquals(4, survey("¿Qué música preferís?").size());
     }
 }

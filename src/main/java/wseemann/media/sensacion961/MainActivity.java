@@ -356,9 +356,9 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
 
         createPagination(clientes.size(), position);
         newClient(clientes.get(position));
-        // s is set only once the service has connected. A swipe before onServiceConnected, or
-        // after a disconnect, reaches s while it is null.
-        s.newConnection(clientes.get(position));
+        // s is set only once the service has connected. Before onServiceConnected, or after a
+        // disconnect, the stream is left as it is.
+        if (s != null) s.newConnection(clientes.get(position));
     }
 
     /**
@@ -378,7 +378,7 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
 
         createPagination(clientes.size(), position);
         newClient(clientes.get(position));
-        s.newConnection(clientes.get(position));
+        if (s != null) s.newConnection(clientes.get(position));
     }
 
     View.OnClickListener offListener = new View.OnClickListener() {
@@ -394,6 +394,8 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
     View.OnClickListener playListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Until the service has connected there is nothing to play or pause.
+            if (s == null) return;
             // s.play() returns the new state: true means the stream is playing, so the pause icon
             // is shown.
             if (s.play()){
@@ -425,6 +427,17 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
         // running.
         intent = new Intent(this, StreamRadio.class);
         bindService(intent, this, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timers would otherwise keep fetching and posting to this finished screen, and the
+        // binding made in onStart would be left behind.
+        timer_mensaje.cancel();
+        timer_mensaje_change.cancel();
+        timer_bg.cancel();
+        unbindService(this);
     }
 
     @Override

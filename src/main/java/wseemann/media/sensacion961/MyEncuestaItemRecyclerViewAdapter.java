@@ -58,6 +58,14 @@ public class MyEncuestaItemRecyclerViewAdapter extends RecyclerView.Adapter<MyEn
         // resultado is a percentage string, so a value of "42" shows as "42%".
         holder.item_result.setText(mValues.get(position).resultado+"%");
 
+        // Rows are recycled, so what an earlier binding changed is set back first: a full-width
+        // bar, black text without padding, and no result icon.
+        holder.resultado_fl.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        holder.item_nombre.setTextColor(Color.parseColor("#000000"));
+        holder.item_result.setTextColor(Color.parseColor("#000000"));
+        holder.item_nombre.setPadding(0,0,0,0);
+        holder.item_image_result.setVisibility(View.GONE);
+
         //MOSTRAR RESULTADO DE QUIZ EN EL COLOR CORRECTO O INCORRECTO.
         if(mValues.get(position).show_result == 1){
             //TIENE RESULTADO DE QUIZ SI O NO. DE ACUERDO A ESO SE COLOREA DEL MISMO COLOR.
@@ -79,11 +87,12 @@ public class MyEncuestaItemRecyclerViewAdapter extends RecyclerView.Adapter<MyEn
 
                         // This throws if resultado is not numeric. With a full width of 500 px and
                         // "40", the bar becomes 200 px.
-                        double pc = Double.parseDouble(mValues.get(position).resultado);
+                        double pc = Double.parseDouble(holder.mItem.resultado);
                         int realWidth = (int)(fullWidth*pc/100);
 
                         // bar width proportional to the result percentage
                         holder.resultado_fl.getLayoutParams().width = realWidth;
+                        holder.resultado_fl.requestLayout();
 
                         holder.item_result.setVisibility(View.VISIBLE);
                     }
@@ -94,6 +103,7 @@ public class MyEncuestaItemRecyclerViewAdapter extends RecyclerView.Adapter<MyEn
                 holder.item_nombre.setTextColor(Color.parseColor("#FFFFFF"));
                 holder.item_result.setTextColor(Color.parseColor("#FFFFFF"));
                 holder.item_image_result.setVisibility(View.VISIBLE);
+                holder.item_result.setVisibility(View.VISIBLE);
                 // The left padding leaves room for the result icon placed over the start of the
                 // row.
                 holder.item_nombre.setPadding(70,0,0,0);
@@ -101,6 +111,7 @@ public class MyEncuestaItemRecyclerViewAdapter extends RecyclerView.Adapter<MyEn
                     holder.item_image_result.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_check_circle_white_24dp));
                     holder.resultado_fl.setBackgroundColor(Color.parseColor("#54D66A"));
                 }else{
+                    holder.item_image_result.setImageDrawable(null);
                     holder.resultado_fl.setBackgroundColor(Color.parseColor("#ff0000"));
                 }
             }

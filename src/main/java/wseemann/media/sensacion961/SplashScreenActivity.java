@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -91,8 +92,8 @@ public class SplashScreenActivity extends Activity implements ServiceConnection,
                                 }
                             });
                         }
-                        // The splash only ends when the service is bound and playing; until then
-                        // the timer keeps running and progress keeps growing past 100.
+                        // The main screen opens only when the service is bound and playing; until
+                        // then the timer keeps running and progress keeps growing past 100.
                         if(streamService != null){
                             if(streamService.isPlaying()){
 
@@ -121,7 +122,7 @@ public class SplashScreenActivity extends Activity implements ServiceConnection,
 
     @Override
     public void SetProfile(ArrayList<Cliente> clientes) {
-        // With an empty result nothing is bound, so the timer never ends the splash.
+        // With an empty result there is nothing to play, so the splash stops and says so.
         if(clientes.size() > 0){
             this.clientes = clientes;
             sendBroadcast(new Intent(this, MyWakefulReceiver.class));
@@ -131,6 +132,10 @@ public class SplashScreenActivity extends Activity implements ServiceConnection,
             // The flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not
             // running.
             bindService(intent, (ServiceConnection) this, 1);
+        }else{
+            timer.cancel();
+            Toast.makeText(this, "No se pudo conectar con la radio.", Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -142,9 +147,11 @@ public class SplashScreenActivity extends Activity implements ServiceConnection,
     protected void onDestroy() {
 
         super.onDestroy();
-        // streamService is set only after a connection, so a bind that never connected is not
-        // unbound here.
-        if(streamService != null) {
+        // Left before the stream plays, the splash must not open the main screen later.
+        timer.cancel();
+        // intent is set only where SetProfile binds, so a bind that has not connected yet is
+        // undone too.
+        if(intent != null) {
             unbindService(this);
         }
     }

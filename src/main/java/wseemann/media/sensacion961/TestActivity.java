@@ -61,4 +61,10 @@ public class TestActivity extends Activity {
         player.setPlayWhenReady(true);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.release();
+    }
 }

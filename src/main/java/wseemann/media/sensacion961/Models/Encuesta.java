@@ -83,6 +83,8 @@ public class Encuesta implements Serializable {
                 try {
                     String json_list = jsonParser.getJSONFromUrl(
                             Constants.server_url + "index.php?apartado=app&action=getencuesta&email=" + Uri.encode(Constants.email) + "&device_id=" + Uri.encode(Device.getDeviceId(context)));
+                    // A failed fetch gives null: no survey, as with an empty answer.
+                    if (json_list == null) return null;
                     JSONArray json_a_list = new JSONArray(json_list);
                     JSONObject json_e = json_a_list.getJSONObject(0);
 
@@ -154,6 +156,8 @@ public class Encuesta implements Serializable {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An error status has no body to read.
+                if (!response.isSuccessful()) return;
 
                 try {
                     String json_list = response.body().string();

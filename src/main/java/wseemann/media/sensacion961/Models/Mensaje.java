@@ -31,6 +31,8 @@ public class Mensaje {
                 try {
                     String url1 = "http://radio-api.example/index.php?apartado=app&action=getmensaje&email="+Uri.encode(cliente.email);
                     String json_list = jParser.getJSONFromUrl(url1);
+                    // A failed fetch gives null: no messages.
+                    if (json_list == null) return null;
                     JSONArray json_a_list = new JSONArray(json_list);
                     JSONObject json_e = json_a_list.getJSONObject(0);
 
