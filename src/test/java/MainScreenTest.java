@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 5 and 11: the channel screen, switching, the controls, social links, TestActivity. */
+/** The channel screen, switching, the controls, social links, TestActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -17,7 +17,7 @@ import wseemann.media.sensacion961.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Jobs 6 to 8: the message box, the slideshow, and the now playing track and cover. Timers tick in real time. */
+/** The message box, the slideshow, and the now playing track and cover. Timers tick in real time. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
 

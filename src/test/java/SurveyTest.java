@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: surveys and contests on the main screen. */
+/** Surveys and contests on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest {
 

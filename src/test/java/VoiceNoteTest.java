@@ -19,7 +19,7 @@ import wseemann.media.sensacion961.libs.Constants;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 10: voice notes on a channel without WhatsApp. */
+/** Voice notes on a channel without WhatsApp. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceNoteTest {
 
