@@ -62,7 +62,7 @@ import wseemann.media.sensacion961.libs.SocialMedia;
 import wseemann.media.sensacion961.libs.StreamRadio;
 import wseemann.media.sensacion961.libs.TextTransform;
 
-public class MainActivity extends FragmentActivity implements GetMensajes, GetProgramacion, android.content.ServiceConnection, SetEncuesta, GetEmailConcurso, EncuestaFragment.OnListFragmentInteractionListener, GetMetadata {
+public class MainActivity extends FragmentActivity implements GetMensajes, GetProgramacion, ServiceConnection, SetEncuesta, GetEmailConcurso, EncuestaFragment.OnListFragmentInteractionListener, GetMetadata {
 
     public StreamRadio s;
     LinearLayout LL_audio;
@@ -156,7 +156,7 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
 
         // Asking to ignore battery optimizations needs API 23 or later. The prompt is shown only
         // while the app is not already exempt.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             Intent intent = new Intent();
             String packageName = getPackageName();
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -630,7 +630,7 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
             if (item.show_result == 0) {
                 // Surveys of type "concurso" ask for an email before voting. The vote is sent
                 // later from SetEmail.
-                if (encuesta.tipo.equals("concurso")) {
+                if (encuesta.tipo.equals(Encuesta.TIPO_CONCURSO)) {
                     alert = new Alert(this);
                     alert.ShowConcurso("Ingresa tu email para poder votar", "Concurso", this, item);
                 } else {

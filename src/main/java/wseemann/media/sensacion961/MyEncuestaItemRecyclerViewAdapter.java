@@ -49,7 +49,7 @@ public class MyEncuestaItemRecyclerViewAdapter extends RecyclerView.Adapter<MyEn
         holder.mItem = mValues.get(position);
         // The two-argument fromHtml exists only from API 24; older devices use the one-argument
         // form.
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             holder.item_nombre.setText(Html.fromHtml(mValues.get(position).item, Html.FROM_HTML_MODE_COMPACT));
         }else{
             holder.item_nombre.setText(Html.fromHtml(mValues.get(position).item));

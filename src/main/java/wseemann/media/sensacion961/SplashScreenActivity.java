@@ -3,6 +3,7 @@ package wseemann.media.sensacion961;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -129,9 +130,7 @@ public class SplashScreenActivity extends Activity implements ServiceConnection,
 
             intent=new Intent(SplashScreenActivity.this,StreamRadio.class);
             intent.putExtra("cliente", clientes.get(0));
-            // The flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not
-            // running.
-            bindService(intent, (ServiceConnection) this, 1);
+            bindService(intent, this, Context.BIND_AUTO_CREATE);
         }else{
             timer.cancel();
             Toast.makeText(this, "No se pudo conectar con la radio.", Toast.LENGTH_LONG).show();
