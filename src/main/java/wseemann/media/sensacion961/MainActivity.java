@@ -513,7 +513,7 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
         // programaciones is indexed by the channel position, so this needs at least position+1
         // entries. A shorter list throws here even when size()>0. The != "" test compares
         // references, so only isEmpty() actually filters blank text.
-        if(programaciones != null && programaciones != null && programaciones.size()>0 && programaciones.get(position).texto != "" && !programaciones.get(position).texto.isEmpty())
+        if(programaciones != null && programaciones.size()>0 && programaciones.get(position).texto != "" && !programaciones.get(position).texto.isEmpty())
             message_arr.add(TextTransform.clearText(programaciones.get(position).texto));
             else
             message_arr.add(clientes.get(position).cover_track);
@@ -524,7 +524,7 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
             message_arr.add(clientes.get(position).cover_track );
         }
         //programacion
-        if(programaciones != null && programaciones != null && programaciones.size()>0  && programaciones.get(position).texto != "" && !programaciones.get(position).texto.isEmpty()) {
+        if(programaciones != null && programaciones.size()>0  && programaciones.get(position).texto != "" && !programaciones.get(position).texto.isEmpty()) {
             bg_arr.add(programaciones.get(position).imagen);
             message_arr.add(TextTransform.clearText(programaciones.get(position).texto));
         }

@@ -44,9 +44,7 @@ public class Audios {
         ContentValues values = new ContentValues();
         values.put("fecha", fecha);
 
-        long novedad_id = Database.insert(table, values);
-
-        return novedad_id;
+        return Database.insert(table, values);
     }
 
     /**

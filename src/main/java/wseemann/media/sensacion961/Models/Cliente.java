@@ -86,19 +86,19 @@ public class Cliente implements Serializable{
                         for (int s = 0; s < social.length(); s++){
                             String type = social.getJSONObject(s).getString("type");
 
-                            if(type.equals(new String("Facebook")))
+                            if(type.equals("Facebook"))
                                 cliente.facebook_link = social.getJSONObject(s).getString("url");
-                            if(type.equals(new String("YouTube")))
+                            if(type.equals("YouTube"))
                                 cliente.youtube_link = social.getJSONObject(s).getString("url");
-                            if(type.equals(new String("Instagram")))
+                            if(type.equals("Instagram"))
                                 cliente.instagram_link = social.getJSONObject(s).getString("url");
-                            if(type.equals(new String("Twitter")))
+                            if(type.equals("Twitter"))
                                 cliente.twitter_link = social.getJSONObject(s).getString("url");
-                            if(type.equals(new String("Telegram")))
+                            if(type.equals("Telegram"))
                                 cliente.telegram_link = social.getJSONObject(s).getString("url");
                             // Only the Whatsapp entry carries whatsapp_enable, and reading it
                             // throws if that key is absent.
-                            if(type.equals(new String("Whatsapp"))) {
+                            if(type.equals("Whatsapp")) {
                                 cliente.whatsapp_link = social.getJSONObject(s).getString("url");
                                 cliente.whatsapp_enable = social.getJSONObject(s).getString("whatsapp_enable");
                             }

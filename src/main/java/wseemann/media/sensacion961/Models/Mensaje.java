@@ -10,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import wseemann.media.sensacion961.interfaces.GetMensajes;
-import wseemann.media.sensacion961.libs.Constants;
 import wseemann.media.sensacion961.libs.JSONParser;
 
 public class Mensaje {
@@ -27,7 +26,6 @@ public class Mensaje {
             protected Void doInBackground(Void... arg0) {
                 JSONParser jParser = new JSONParser();
 
-                new Constants();
                 try {
                     String url1 = "http://radio-api.example/index.php?apartado=app&action=getmensaje&email="+Uri.encode(cliente.email);
                     String json_list = jParser.getJSONFromUrl(url1);
