@@ -142,8 +142,8 @@ public class MyEncuestaItemRecyclerViewAdapter extends RecyclerView.Adapter<MyEn
     /**
      * Only the reference is replaced; notifying the adapter stays with the caller.
      */
-    public void updateItems(List<EncuestaItem> categorias){
-        this.mValues = categorias;
+    public void updateItems(List<EncuestaItem> items){
+        this.mValues = items;
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.List;
 import wseemann.media.sensacion961.libs.Database;
 
 /**
- * A row of the audios table, keyed by a day string in the form built by GetToday.
+ * A row of the audios table, keyed by a day string in the form built by Hoy.
  */
 public class Audios {
 

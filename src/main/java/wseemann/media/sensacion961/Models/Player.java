@@ -13,14 +13,14 @@ import wseemann.media.sensacion961.interfaces.GetMetadata;
 import wseemann.media.sensacion961.libs.JSONParser;
 
 public class Player {
-    public static void getCover(final String artist, final String track, final GetMetadata callback) {
+    public static void getCover(final String track, final String artist, final GetMetadata callback) {
         new AsyncTask<Void, Void, Void>() {
             String urlCover = null;
             @Override
             protected Void doInBackground(Void... arg0) {
                 JSONParser jsonParser = new JSONParser();
                 try {
-                    String server_url = "https://itunes.apple.com/search?term="+artist+" "+track + "&media=music&limit=1";
+                    String server_url = "https://itunes.apple.com/search?term="+track+" "+artist + "&media=music&limit=1";
                     URL url = new URL(server_url);
                     URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
                     String json_list = jsonParser.getJSONFromUrl(uri.toASCIIString());

@@ -5,5 +5,5 @@ import java.util.ArrayList;
 import wseemann.media.sensacion961.Models.Cliente;
 
 public interface GetProfile {
-    void SetProfile(ArrayList<Cliente> cliente);
+    void SetProfile(ArrayList<Cliente> clientes);
 }
