@@ -30,7 +30,7 @@ public class EncuestaFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_encuesta, container, false);
         Encuesta encuesta = (Encuesta) getArguments().getSerializable("encuesta");
 
-        TextView nombre = (TextView) view.findViewById(R.id.encuesta_nombre);
+        TextView nombre = view.findViewById(R.id.encuesta_nombre);
         nombre.setText(TextTransform.clearText(encuesta.nombre));
 
         view.findViewById(R.id.encuesta_close).setOnClickListener(new View.OnClickListener() {
@@ -40,7 +40,7 @@ public class EncuestaFragment extends Fragment {
             }
         });
 
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView list = view.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new MyEncuestaItemRecyclerViewAdapter(encuesta.items, mListener, getContext());
         list.setAdapter(adapter);

@@ -105,19 +105,19 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
         // The schedule arrives later through SetProgramacion. Until then programaciones stays
         // null, and changeBg falls back to cover_track.
         new Cliente().GetProgramacion(this, clientes.get(0).nombre_pagina);
-        background = (RelativeLayout) findViewById(R.id.backgroundGrid);
-        bg = (ImageView) findViewById(R.id.bg);
-        fm_bottom = (LinearLayout) findViewById(R.id.LLAudios);
-        track = (TextView) findViewById(R.id.track_name);
-        volumeBar = (SeekBar) findViewById(R.id.seekBar);
-        pagination = (LinearLayout) findViewById(R.id.LLPagination);
+        background = findViewById(R.id.backgroundGrid);
+        bg = findViewById(R.id.bg);
+        fm_bottom = findViewById(R.id.LLAudios);
+        track = findViewById(R.id.track_name);
+        volumeBar = findViewById(R.id.seekBar);
+        pagination = findViewById(R.id.LLPagination);
 
 
-        arrow_left = (ImageView) findViewById(R.id.arrow_left);
-        arrow_rigth = (ImageView) findViewById(R.id.arrow_right);
-        off_button = (ImageView) findViewById(R.id.off_button);
+        arrow_left = findViewById(R.id.arrow_left);
+        arrow_rigth = findViewById(R.id.arrow_right);
+        off_button = findViewById(R.id.off_button);
         off_button.setOnClickListener(offListener);
-        play_pause_boton = (ImageView) findViewById(R.id.play_pause_boton);
+        play_pause_boton = findViewById(R.id.play_pause_boton);
         play_pause_boton.setOnClickListener(playListener);
 
         bg.setOnTouchListener(new OnSwipeTouchListener(getApplicationContext()) {
@@ -243,11 +243,11 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
         Picasso.get().load(cliente.bg).into(mTarget);
         //social media
         final SocialMedia sm = new SocialMedia(cliente.facebook_link, cliente.instagram_link, cliente.twitter_link, cliente.youtube_link, cliente.telegram_link);
-        ImageView telegram_icon = (ImageView) findViewById(R.id.telegram);
-        ImageView facebook_icon = (ImageView) findViewById(R.id.facebook);
-        ImageView twitter_icon = (ImageView) findViewById(R.id.twitter);
-        ImageView youtube_icon = (ImageView) findViewById(R.id.youtube);
-        ImageView instagram_icon = (ImageView) findViewById(R.id.instagram);
+        ImageView telegram_icon = findViewById(R.id.telegram);
+        ImageView facebook_icon = findViewById(R.id.facebook);
+        ImageView twitter_icon = findViewById(R.id.twitter);
+        ImageView youtube_icon = findViewById(R.id.youtube);
+        ImageView instagram_icon = findViewById(R.id.instagram);
         telegram_icon.setVisibility(View.VISIBLE);
         facebook_icon.setVisibility(View.VISIBLE);
         twitter_icon.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
             startActivity( sm.getOpenInstagramIntent( getApplicationContext() )); }
         });
 
-        TextView txt_nombre_radio = (TextView) findViewById(R.id.nombre_radio);
+        TextView txt_nombre_radio = findViewById(R.id.nombre_radio);
         txt_nombre_radio.setText(TextTransform.clearText(cliente.nombre_radio));
 
         track.setText("");
@@ -300,14 +300,14 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
 
         startMensaje();
 
-        whatsapp_icon = (ImageView) findViewById(R.id.imageViewWhatsapp);
-        mic_audio = (ImageView) findViewById(R.id.imageView);
+        whatsapp_icon = findViewById(R.id.imageViewWhatsapp);
+        mic_audio = findViewById(R.id.imageView);
 
         if(cliente.whatsapp_enable != null && cliente.whatsapp_enable.equals("1")) {
             whatsapp_icon.setVisibility(View.VISIBLE);
             mic_audio.setVisibility(View.GONE);
 
-            LL_audio = (LinearLayout) findViewById(R.id.LL_Audio);
+            LL_audio = findViewById(R.id.LL_Audio);
 
             final SocialMedia whatsapp = new SocialMedia(cliente.whatsapp_link);
             // The touch listener is removed first, so a listener installed for the audio-record
@@ -560,12 +560,12 @@ public class MainActivity extends FragmentActivity implements GetMensajes, GetPr
 
     private void cleanMensaje(){
         mensaje = new ArrayList<String>();
-        TextView tv = (TextView) findViewById(R.id.msj);
+        TextView tv = findViewById(R.id.msj);
         tv.setText("");
     }
 
     private void Changemensaje(){
-        TextView tv = (TextView) findViewById(R.id.msj);
+        TextView tv = findViewById(R.id.msj);
 
         if(mensaje.size()>0) {
             // The list may be replaced by a shorter one between ticks, so the index is wrapped

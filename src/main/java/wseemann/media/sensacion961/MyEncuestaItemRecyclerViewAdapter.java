@@ -167,10 +167,10 @@ public class MyEncuestaItemRecyclerViewAdapter extends RecyclerView.Adapter<MyEn
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            item_nombre = (TextView) view.findViewById(R.id.item);
-            item_result = (TextView) view.findViewById(R.id.result);
-            resultado_fl = (FrameLayout) view.findViewById(R.id.resultado_fl);
-            item_image_result = (ImageView) view.findViewById(R.id.result_image);
+            item_nombre = view.findViewById(R.id.item);
+            item_result = view.findViewById(R.id.result);
+            resultado_fl = view.findViewById(R.id.resultado_fl);
+            item_image_result = view.findViewById(R.id.result_image);
 
         }
 
